@@ -104,10 +104,10 @@ public class RemoverAdsActivity extends AppCompatActivity implements DialogInter
         mIsPurchased = false;
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         // A missing IsAdsOn key counts as ads on.
-        boolean pay = prefs.getBoolean("IsAdsOn", true);
+        boolean isAdsOn = prefs.getBoolean("IsAdsOn", true);
         // The switch stays disabled until the purchase query proves a valid purchase.
         mSwitchAdsOnOff.setEnabled(false);
-        mSwitchAdsOnOff.setChecked(pay);
+        mSwitchAdsOnOff.setChecked(isAdsOn);
         // The listener is attached after the initial setChecked, so restoring the saved state does
         // not write prefs or open the restart dialog.
         mSwitchAdsOnOff.setOnCheckedChangeListener(getIsAdsOnCheckedChangeListener());
@@ -229,12 +229,12 @@ public class RemoverAdsActivity extends AppCompatActivity implements DialogInter
 
     @NonNull
     private CompoundButton.OnCheckedChangeListener getIsAdsOnCheckedChangeListener() {
-        return (compoundButton, b) -> {
+        return (compoundButton, isChecked) -> {
             SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("IsAdsOn", b);
+            editor.putBoolean("IsAdsOn", isChecked);
             editor.apply();
-            mTextLigDesl.setText(b ? getResources().getString(R.string.remover_ads_ligadas) :
+            mTextLigDesl.setText(isChecked ? getResources().getString(R.string.remover_ads_ligadas) :
                     getResources().getString(R.string.remover_ads_desligadas));
             alertDialogBuilder.setMessage(getResources()
                             .getString(R.string.remover_ads_restart_msg))
@@ -419,25 +419,25 @@ public class RemoverAdsActivity extends AppCompatActivity implements DialogInter
      * If the details for the clicked button have not loaded yet, sku stays null and the click does
      * nothing. Any exception is only logged.
      */
-    public void onBuyAppButtonClicked(View arg0) {
+    public void onBuyAppButtonClicked(View view) {
         try {
             ProductDetails sku = null;
-            if (arg0.getId() == mNormalButton.getId()) {
+            if (view.getId() == mNormalButton.getId()) {
                 sku = skuListDetails.get("com.nornerio.android.icnh.simulado.ba.normal");
             }
-            if (arg0.getId() == mPremiumButton.getId()) {
+            if (view.getId() == mPremiumButton.getId()) {
                 sku = skuListDetails.get("com.nornerio.android.icnh.simulado.ba.premium");
             }
-            if (arg0.getId() == mDeluxeButton.getId()) {
+            if (view.getId() == mDeluxeButton.getId()) {
                 sku = skuListDetails.get("com.nornerio.android.icnh.simulado.ba.deluxe");
             }
             if (sku != null) {
                 List<BillingFlowParams.ProductDetailsParams> productDetails = new ArrayList<>();
                 productDetails.add(0, BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(sku).build());
-                BillingFlowParams params2 = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetails).build();
+                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetails).build();
                 // The response code is discarded here; the outcome arrives through the purchases
                 // listener set in onCreate.
-                this.billingClient.launchBillingFlow(this, params2).getResponseCode();
+                this.billingClient.launchBillingFlow(this, billingFlowParams).getResponseCode();
             }
         } catch (Exception e) {
             Log.w("RemoverAds", "Unsuccessful query for type: " + BillingClient.ProductType.INAPP + ". Error code: " + e.getMessage());
