@@ -347,10 +347,6 @@ public class RemoverAdsActivity extends AppCompatActivity implements DialogInter
 
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
-                        List<String> list = new ArrayList<>();
-                        list.add("com.nornerio.android.icnh.simulado.ba.normal");
-                        list.add("com.nornerio.android.icnh.simulado.ba.premium");
-                        list.add("com.nornerio.android.icnh.simulado.ba.deluxe");
                         QueryProductDetailsParams queryProductDetailsParams =
                                 QueryProductDetailsParams.newBuilder()
                                         .setProductList(new ArrayList<QueryProductDetailsParams.Product>() {{
